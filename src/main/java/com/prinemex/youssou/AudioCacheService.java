@@ -639,6 +639,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return startDownload(key, false, false, null);
     }
 
+    public final void setListener(AudioCacheListener listener) {
+        mListener = listener;
+    }
+
     /**
      * Only QUEUED or DOWNLOADING items get a cancel request. The result comes back as a
      * FileDownloader CANCELLED broadcast, which releases the foreground count.

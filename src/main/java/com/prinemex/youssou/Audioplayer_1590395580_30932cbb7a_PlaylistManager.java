@@ -179,7 +179,7 @@ public class Audioplayer_1590395580_30932cbb7a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -272,17 +272,17 @@ public class Audioplayer_1590395580_30932cbb7a_PlaylistManager extends IntentSer
                         if (playlistWithNames != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlistWithNames.id, playlistWithNames.folder);
+                                expander = new Playlist.PlaylistExpander(playlistWithNames.id, playlistWithNames.lastId);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-                                    expander.artist = playlistWithNames.artist;
-                                    expander.album = playlistWithNames.album;
-                                    expander.genre = playlistWithNames.genre;
-                                    expander.year = playlistWithNames.year;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypesStr).build();
+                                    expander.title = playlistWithNames.title;
+                                    expander.namespace = playlistWithNames.namespace;
+                                    expander.lastModified = playlistWithNames.lastModified;
+                                    expander.trackInfo = playlistWithNames.trackInfo;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypesStr).getPlaylist();
                                 }
                             }
                         }
@@ -383,8 +383,8 @@ public class Audioplayer_1590395580_30932cbb7a_PlaylistManager extends IntentSer
         // An in-progress save is left alone when the service is destroyed, so the playlist file
         // can finish writing. Loads are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null && (storage.isRunning() || storage.isPending())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -401,8 +401,8 @@ public class Audioplayer_1590395580_30932cbb7a_PlaylistManager extends IntentSer
                 // The time is taken before the load, so the age is measured from when the request
                 // started. A slow read does not make a file look older.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFinished()) {
+                storage.open(this, filename);
+                if (!storage.isCancelled() && !storage.isInterrupted()) {
                     long ageMillisecs = currentTimeMillisecs - storage.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a max age of 86400000 ms, a file 90000000 ms old is rejected. Zero or
@@ -411,7 +411,7 @@ public class Audioplayer_1590395580_30932cbb7a_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.build(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -20,7 +20,7 @@ final class Audioplayer_1590395580_6ba226db5d$16 implements TrackInfoFetcher.Res
     }
     
     @Override
-    public final void onTrackInfoError(final String errorMessage, final int n) {
+    public final void onError(final String errorMessage, final int n) {
         // Only codes -3 and -1 keep the message for the owner. Other error codes are dropped
         // silently.
         if (n == -3 || n == -1) {

@@ -17,10 +17,10 @@ final class Audioplayer_1590395580_6ba226db5d$18 implements Runnable
         this.owner.removeDialog(3);
         Audioplayer_1590395580_6ba226db5d.access$5300(this.owner);
         Audioplayer_1590395580_6ba226db5d.access$5500(this.owner);
-        this.owner.itemName = this.audioItem.name;
+        this.owner.itemName = this.audioItem.title;
         this.owner.genre = (this.owner.album = (this.owner.artist = ""));
         this.owner.extra = "";
-        this.owner.itemDetail = this.audioItem.detail;
+        this.owner.itemDetail = this.audioItem.description;
         Audioplayer_1590395580_6ba226db5d.access$5100(this.owner);
         this.owner.showInfo = true;
         this.owner.showDialog(2);

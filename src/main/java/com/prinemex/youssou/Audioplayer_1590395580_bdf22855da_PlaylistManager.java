@@ -84,9 +84,9 @@ public class Audioplayer_1590395580_bdf22855da_PlaylistManager extends IntentSer
 			try {
 				// Taken before loading so the time spent reading does not count towards the age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.hasError()) {
+					if (!playlistStore.isInterrupted()) {
 						long ageMillis = now - playlistStore.timestamp;
 						if (maxAgeMillis > 0L) {
 							// A negative age means the stored timestamp lies in the future, which
@@ -97,7 +97,7 @@ public class Audioplayer_1590395580_bdf22855da_PlaylistManager extends IntentSer
 								return playlist;
 							}
 						}
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -258,7 +258,7 @@ public class Audioplayer_1590395580_bdf22855da_PlaylistManager extends IntentSer
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
+				if (playlistStore.isRunning() || playlistStore.isPending()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			} 
@@ -352,22 +352,22 @@ public class Audioplayer_1590395580_bdf22855da_PlaylistManager extends IntentSer
 							Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander = 
-									new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+									new Playlist.PlaylistExpander(unexpanded.id, unexpanded.lastId);
 								if (playlistExpander != null) {
 									String[] files        = resources.getStringArray(filesResId);
 									String[] titles       = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes   = resources.getStringArray(trackTypesResId);
-									playlistExpander.description = unexpanded.description;
-									playlistExpander.artwork     = unexpanded.artwork;
-									playlistExpander.author      = unexpanded.author;
-									playlistExpander.category    = unexpanded.category;
+									playlistExpander.title = unexpanded.title;
+									playlistExpander.namespace   = unexpanded.namespace;
+									playlistExpander.lastModified = unexpanded.lastModified;
+									playlistExpander.trackInfo   = unexpanded.trackInfo;
 									expanded = 
-										playlistExpander.setTracks(files, 
+										playlistExpander.expand(files, 
 														   titles, 
 														   descriptions, 
 														   trackTypes)
-										.build();
+										.getPlaylist();
 								} // end if (playlistExpander != null)
 							} // end if (resources != null)
 						} // end if (unexpanded != null)

@@ -13,7 +13,7 @@ final class Audioplayer_1590395580_d066f62f50$16 implements TrackInfoFetcher.Res
     }
 
     @Override
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo2 info) {
         Audioplayer_1590395580_d066f62f50.access$3300(this.activity, this.item, info);
     }
 

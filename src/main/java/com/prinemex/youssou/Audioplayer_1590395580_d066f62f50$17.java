@@ -14,7 +14,7 @@ final class Audioplayer_1590395580_d066f62f50$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackDetails details) {
+    public final void onResult(TrackInfo details) {
         // Dialog 3 is removed first so it is not left over when dialog 2 appears.
         this.activity.removeDialog(3);
         Audioplayer_1590395580_d066f62f50.access$5300(this.activity);

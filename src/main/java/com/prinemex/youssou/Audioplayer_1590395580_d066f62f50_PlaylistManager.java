@@ -88,11 +88,11 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
 
                 // A cancelled or failed open falls through and returns null without changing the
                 // status, leaving it at LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isInterrupted()) {
                     // The age is measured from when loading started, so a slow open does not make
                     // the file look older. With a one-day limit, a file modified 25 hours earlier
                     // is stale.
-                    long age = loadStart - loader.lastModified;
+                    long age = loadStart - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) { // Negative ages count as stale too.
                         setStatus(PlaylistStatus.STALE);
                         // playlist is still null here, so a stale file yields null and the caller
@@ -103,7 +103,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     // The status becomes FRESH before the service is notified and before the
                     // broadcast, so a receiver that reads the status already sees FRESH.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
                 return playlist;
@@ -166,7 +166,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
@@ -209,7 +209,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
             Audioplayer_1590395580_d066f62f50_PlaylistManager.lastPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -220,7 +220,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, currentStatus.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Broadcast successful expanding of a playlist.
@@ -230,7 +230,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         Audioplayer_1590395580_d066f62f50_PlaylistManager.lastPlaylist = playlist;
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Broadcast successful saving of a playlist.
@@ -239,7 +239,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     // Broadcast an error loading/expanding/saving a playlist.
@@ -250,7 +250,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
         broadcast.putExtra(EXTRA_STATUS, currentStatus.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -365,17 +365,17 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
                 } else if (oldList != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(oldList.id, oldList.title);
+                        this.expander = new Playlist.PlaylistExpander(oldList.id, oldList.lastId);
                         if (expander != null) {
                             final String[] files =  resources.getStringArray(filesId);
                             final String[] titles = resources.getStringArray(titlesId);
                             final String[] descriptions = resources.getStringArray(descr);
                             final String[] trackTypesAr = resources.getStringArray(trackTypes);
-                            expander.artist = oldList.artist;
-                            expander.album   = oldList.album;
-                            expander.artwork= oldList.artwork;
-                            expander.genre = oldList.genre;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypesAr).build();
+                            expander.title = oldList.title;
+                            expander.namespace = oldList.namespace;
+                            expander.lastModified = oldList.lastModified;
+                            expander.trackInfo = oldList.trackInfo;
+                            playlist = expander.expand(files, titles, descriptions, trackTypesAr).getPlaylist();
                         }
                     }
                 }
@@ -389,7 +389,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the old playlist, while the broadcast and
                     // lastPlaylist get the newly built one.
-                    AudioService.playlistExpanded(oldList);
+                    AudioService.onPlaylistExpanded(oldList);
                     broadcastPlaylistExpanded(playlist);
                     if (save) {
                         savePlaylist(playlist, filename);

@@ -1,0 +1,7 @@
+package com.prinemex.youssou;
+
+/**
+ * The tags that a TrackInfoFetcher hands over.
+ */
+public class TrackInfo2 extends TrackInfo {
+}
