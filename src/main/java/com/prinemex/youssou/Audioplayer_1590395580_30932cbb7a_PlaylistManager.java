@@ -268,6 +268,7 @@ public class Audioplayer_1590395580_30932cbb7a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistWithNames.id);
+                        return;
                     } else {
                         if (playlistWithNames != null) {
                             final Resources resources = getResources();

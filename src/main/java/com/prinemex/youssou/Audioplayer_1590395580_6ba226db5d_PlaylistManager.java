@@ -256,6 +256,7 @@ public class Audioplayer_1590395580_6ba226db5d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
 

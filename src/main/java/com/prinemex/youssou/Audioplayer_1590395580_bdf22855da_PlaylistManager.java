@@ -346,6 +346,7 @@ public class Audioplayer_1590395580_bdf22855da_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, unexpanded.id);
+						return;
 					}
 					else {
 						if (unexpanded != null) {

@@ -362,6 +362,7 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldList.id);
+                    return;
                 } else if (oldList != null) {
                     Resources resources = getResources();
                     if (resources != null) {
