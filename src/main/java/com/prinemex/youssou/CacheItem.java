@@ -1,6 +1,9 @@
 package com.prinemex.youssou;
 
-/** SKELETON: to be written. */
+/**
+ * One entry of the audio cache: where the track's file is, its size, its download status and
+ * whether its file is complete on disk.
+ */
 public class CacheItem {
     public enum Status { READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR }
 

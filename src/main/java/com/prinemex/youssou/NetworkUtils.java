@@ -1,8 +1,16 @@
 package com.prinemex.youssou;
 
-/** SKELETON: to be written. */
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 public class NetworkUtils {
+    /**
+     * Whether the device has a connected network.
+     */
     public static boolean isAvailable() {
-        return false;
+        ConnectivityManager connectivityManager = (ConnectivityManager)PlayerApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return (networkInfo != null) && networkInfo.isConnected();
     }
 }
