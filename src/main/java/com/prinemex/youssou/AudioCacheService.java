@@ -487,8 +487,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingDownload(fromUri)) {
             return  true;
         }
-        Notification downloadNotification = getDownloadNotificationBuilder().setContentText("").build();
-        startDownloadForeground(downloadNotification);
         if (mCacheMap != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 // Without overwrite, a downloaded item whose file still exists is only marked
@@ -507,6 +505,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 if (NetworkUtils.isAvailable()) {
+                    Notification downloadNotification = getDownloadNotificationBuilder().setContentText("").build();
+                    startDownloadForeground(downloadNotification);
                     mCacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     File mat = new File(mCacheMap.getDirectory());
                     // The cache directory may not exist yet. mkdirs is a no-op when it does, and
