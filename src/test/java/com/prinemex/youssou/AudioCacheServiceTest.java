@@ -224,6 +224,8 @@ public class AudioCacheServiceTest {
         downloadTrack(key);
         int saved = count("SAVED", "FILENAME", "list-a");
         startCommand("SAVE_CACHE", "FILENAME", "");
+        system.settle();
+        assertEquals(saved + 1, count("SAVED", "FILENAME", "list-a"));
         app.startService(new Intent(app, AudioCacheService.class).setAction(P + "AudioCache.action.SAVE_CACHE")
                 .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         system.settle();
