@@ -66,12 +66,7 @@ public final class AndroidSystem {
     /** Hands the intent to its service: created once, then onStartCommand. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T start(Intent intent) {
-        Class<T> serviceClass;
-        try {
-            serviceClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException(e);
-        }
+        Class<T> serviceClass = (Class<T>) componentClass(intent);
         ServiceController<T> controller = controller(serviceClass, intent);
         int startId = nextStartId++;
         lastStartIds.put(serviceClass, startId);
@@ -130,7 +125,11 @@ public final class AndroidSystem {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
-            start(intent);
+            // Robolectric records a bindService intent among the started ones too: a bare intent
+            // to a bound service is taken for that bind, which starts nothing.
+            if (!(bound.contains(componentClass(intent)) && intent.getAction() == null && intent.getExtras() == null)) {
+                start(intent);
+            }
             ran = true;
         }
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -139,6 +138,14 @@ public final class AndroidSystem {
         }
         destroyStopped();
         return ran;
+    }
+
+    private static Class<?> componentClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private boolean workersIdle() {

@@ -123,8 +123,6 @@ public class AudioCacheServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        // Robolectric also records the bind as a start, which Android would not run: dropped here.
-        assertEquals(null, shadowOf(app).getNextStartedService().getAction());
         shadowOf(Looper.getMainLooper()).idle();
         return ((ServiceBinder<AudioCacheService>) binder[0]).getService();
     }
