@@ -121,7 +121,10 @@ abstract class PlayerScreenActivity extends Activity {
         if (!isLoadingOrExpanding()) {
             startService(playlistIntent("action.LOAD"));
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // With the service's START action, which it takes as a no-op should the intent also reach
+        // onStartCommand.
+        bindService(new Intent("com.prinemex.youssou.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
