@@ -88,6 +88,14 @@ abstract class PlayerScreenActivity extends Activity {
         }
     };
 
+    /** A cache file loaded after the screen bound the service brings the saved statuses. */
+    private final BroadcastReceiver cacheLoadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            adapter.notifyDataSetChanged();
+        }
+    };
+
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         @SuppressWarnings("unchecked")
@@ -118,6 +126,9 @@ abstract class PlayerScreenActivity extends Activity {
         filter.addAction(managerPrefix() + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        IntentFilter cacheLoaded = new IntentFilter("com.prinemex.youssou.AudioCache.broadcast.LOADED");
+        cacheLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheLoadedReceiver, cacheLoaded);
         if (!isLoadingOrExpanding()) {
             startService(playlistIntent("action.LOAD"));
         }
@@ -133,6 +144,7 @@ abstract class PlayerScreenActivity extends Activity {
             startService(playlistIntent("action.CANCEL"));
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheLoadedReceiver);
         if (cache != null) {
             cache.setListener(null);
         }

@@ -163,20 +163,28 @@ public class PlayerScreensTest {
             playlist.tracks.add(item);
         }
         new Playlist.PlaylistLoader(playlist).save(app, "Audioplayer_1590395580_30932cbb7a.playlist");
-        PlayerScreenActivity screen = open(Audioplayer_1590395580_30932cbb7a.class).get();
-
+        ActivityController<? extends PlayerScreenActivity> first = open(Audioplayer_1590395580_30932cbb7a.class);
+        PlayerScreenActivity screen = first.get();
         trackList(screen).getChildAt(0).performLongClick();
         assertTrue(system.runUntil(() -> "Downloaded".equals(text(screen, 0, R.id.track_status)), 10000));
         File cached = new File(screen.cache.getCacheItem(base + "a.mp3").filePath);
         assertEquals(audio.length, cached.length());
 
-        trackList(screen).getChildAt(0).performLongClick();
-        assertTrue(system.runUntil(() -> "Not downloaded".equals(text(screen, 0, R.id.track_status)), 10000));
+        // In a new process the screen shows the status from the saved cache file.
+        first.pause().stop().destroy();
+        system.restart(AudioCacheService.class);
+        system.settle();
+        AudioCacheService.registerCacheMap("Audioplayer_1590395580_30932cbb7a.cache", null);
+        PlayerScreenActivity next = open(Audioplayer_1590395580_30932cbb7a.class).get();
+        assertTrue(system.runUntil(() -> "Downloaded".equals(text(next, 0, R.id.track_status)), 10000));
+
+        trackList(next).getChildAt(0).performLongClick();
+        assertTrue(system.runUntil(() -> "Not downloaded".equals(text(next, 0, R.id.track_status)), 10000));
         assertFalse(cached.exists());
 
         server.stop(0);
-        trackList(screen).getChildAt(1).performLongClick();
-        assertTrue(system.runUntil(() -> "Download failed".equals(text(screen, 1, R.id.track_status)), 10000));
+        trackList(next).getChildAt(1).performLongClick();
+        assertTrue(system.runUntil(() -> "Download failed".equals(text(next, 1, R.id.track_status)), 10000));
     }
 
     @Test
