@@ -23,7 +23,7 @@ import android.text.TextUtils;
  * its string arrays and, when it shows track info, what a tap does.
  */
 abstract class PlayerScreenActivity extends Activity {
-    static final String EXTRA_PREFIX = "com.prinemex.youssou.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.prinemex.youssou.PlaylistManager.extra.";
 
     final TrackAdapter adapter = new TrackAdapter(this);
     AudioCacheController cache;
@@ -132,8 +132,8 @@ abstract class PlayerScreenActivity extends Activity {
         if (!isLoadingOrExpanding()) {
             startService(playlistIntent("action.LOAD"));
         }
-        // With the service's START action, which it takes as a no-op should the intent also reach
-        // onStartCommand.
+        // With the service's START action, a no-op in its onStartCommand: Robolectric records a
+        // bound intent among the started ones, and whatever runs those hands it on.
         bindService(new Intent("com.prinemex.youssou.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
     }

@@ -92,6 +92,7 @@ public class PlayerScreensTest {
             Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
             loader.open(app, file);
             Playlist saved = loader.read(app);
+            assertEquals(screens[s].getSimpleName() + " " + screen.getTitle(), saved.id + " " + saved.title);
             saved.tracks.get(0).title = "Saved";
             new Playlist.PlaylistLoader(saved).save(app, file);
             ActivityController<? extends PlayerScreenActivity> next = open(screens[s].asSubclass(PlayerScreenActivity.class));
