@@ -132,10 +132,7 @@ abstract class PlayerScreenActivity extends Activity {
         if (!isLoadingOrExpanding()) {
             startService(playlistIntent("action.LOAD"));
         }
-        // With the service's START action, a no-op in its onStartCommand: Robolectric records a
-        // bound intent among the started ones, and whatever runs those hands it on.
-        bindService(new Intent("com.prinemex.youssou.AudioCache.action.START", null, this, AudioCacheService.class),
-                cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
