@@ -6,13 +6,14 @@ package android.support.v4.app;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 public class NotificationCompat {
     public static class Builder {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            builder = new Notification.Builder(context, channelId);
+            builder = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
         public Builder setContentTitle(CharSequence title) {

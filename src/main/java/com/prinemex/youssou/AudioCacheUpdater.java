@@ -47,6 +47,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 cacheMap.setFilePath(key, path);
                 cacheMap.setDownloaded(key, true);
+                cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                 cacheMap.writeFile(this, filename);
             }
             catch (IOException e) {

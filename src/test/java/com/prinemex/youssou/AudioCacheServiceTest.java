@@ -285,6 +285,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.readFile(app, "late-a");
         assertTrue(saved.isDownloaded(key));
+        assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(key));
         assertEquals(40000, new File(saved.getFilePath(key)).length());
     }
 
