@@ -238,6 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     };
     private String mSavingFileName;
     private long mLastSaveTime;
+    private long mSaveStartTime;
     private long mLastChangeTime;
     private String mLoadingFileName;
     private String mCurrentFileName = "";
@@ -338,6 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCacheMap(filename, cacheMap);
             intent.putExtra(FILENAME_FIELD, filename);
             mSavingFileName = filename;
+            mSaveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -393,9 +395,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Every status change stamps mLastChangeTime, and a matching SAVED broadcast stamps
-     * mLastSaveTime. So changes are pending only while the last change is newer than the last
-     * completed save. Both start at 0, so nothing is pending until the first change.
+     * Every status change stamps mLastChangeTime, and a matching SAVED broadcast sets
+     * mLastSaveTime to the time that save started. So changes are pending only while the last
+     * change is newer than the start of the last completed save. Both start at 0, so nothing is
+     * pending until the first change.
      */
     private boolean hasPendingChanges() {
         return mLastChangeTime > mLastSaveTime;
@@ -672,12 +675,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (filePath != null && filePath.length() > 0) {
                     File file = new File(filePath);
                     if (file.exists()) {
+                        // The result goes to the map the delete was started for, which outlives
+                        // this service in the registry; mCacheMap is null once it is destroyed.
+                        final AudioCacheMap cacheMap = mCacheMap;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public final void onResult(boolean success) {
                                 if (success) {
-                                    mCacheMap.setDownloaded(key, false);
-                                    mCacheMap.setStatus(key, CacheItem.Status.READY);
+                                    cacheMap.setDownloaded(key, false);
+                                    cacheMap.setStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, filePath);
                                 }
                                 else {
@@ -997,7 +1003,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.prinemex.youssou.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.prinemex.youssou.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra(ERROR_MESSAGE_FIELD, errorMessage);
+                            broadcastIntent.putExtra("com.prinemex.youssou.extra.FILE", key);
                             mLocalBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
@@ -1035,9 +1042,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra(FILENAME_FIELD);
                 //如果fileName和mSavingFileName相等 加载队列中等待的文件
                 if (fileName != null && fileName.equals(mSavingFileName)) {
-                    // Marks the current changes as saved. Changes made while the save was running
-                    // carry an earlier time than this, so they no longer count as pending.
-                    mLastSaveTime = System.currentTimeMillis();
+                    // Marks the changes made before this save started as saved. Changes made while
+                    // it was running carry a later time, so they still count as pending.
+                    mLastSaveTime = mSaveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.prinemex.youssou.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1081,7 +1088,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String key = intent.getStringExtra("com.prinemex.youssou.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String filePath = intent.getStringExtra("com.prinemex.youssou.extra.PATH");
-                    if (intent.getBooleanExtra("com.prinemex.youssou.extra.AUTOPLAY", false)) {
+                    // A key no longer pending that the current map holds was already played and
+                    // announced by FileDownloaderReceiver.
+                    boolean announced = !isPendingDownload(key) && mCacheMap.contains(key);
+                    if (!announced && intent.getBooleanExtra("com.prinemex.youssou.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.prinemex.youssou.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -1094,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // Downloads finished for a non-current file end here instead of in
                     // FileDownloaderReceiver, so the foreground count is released here for them.
-                    // Keys not pending only get the DOWNLOADED broadcast.
+                    // Keys not pending only get the DOWNLOADED broadcast, unless it was sent already.
                     if (isPendingDownload(key)) {
                         mPendingDownloads.remove(key);
                         if (mPendingDownloads.isEmpty()) {
@@ -1112,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
 
                     }
-                    else {
+                    else if (!announced) {
                         broadcastDownloaded(key, filePath);
                     }
                 }

@@ -211,8 +211,7 @@ public class Audioplayer_1590395580_6ba226db5d_PlaylistManager extends IntentSer
 
                     intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or the
-                    // LOADING status left when the loader was interrupted.
+                    // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(intent2);
@@ -453,7 +452,10 @@ public class Audioplayer_1590395580_6ba226db5d_PlaylistManager extends IntentSer
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.isInterrupted()) {
-                    // Loading interrupted.
+                    // Loading interrupted: a file that is not a playlist is a load error.
+                    if (loader.isInterrupted()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // The current time is taken before open, so a file timestamp written during
                     // opening gives a small negative age.

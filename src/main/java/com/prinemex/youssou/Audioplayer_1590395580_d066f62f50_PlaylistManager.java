@@ -86,8 +86,8 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
                 // Open the playlist file.
                 loader.open(this, filename);
 
-                // A cancelled or failed open falls through and returns null without changing the
-                // status, leaving it at LOADING.
+                // A cancelled open returns null and leaves the status to the caller; a file that is
+                // not a playlist is a load error.
                 if (!loader.isCancelled() && !loader.isInterrupted()) {
                     // The age is measured from when loading started, so a slow open does not make
                     // the file look older. With a one-day limit, a file modified 25 hours earlier
@@ -104,6 +104,8 @@ public class Audioplayer_1590395580_d066f62f50_PlaylistManager extends IntentSer
                     // The status becomes FRESH before the service is notified and before the
                     // broadcast, so a receiver that reads the status already sees FRESH.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isInterrupted()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;

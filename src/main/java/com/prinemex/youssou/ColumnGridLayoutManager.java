@@ -13,9 +13,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     protected int spanCount;
+    private final int minSpanCount;
 
     public ColumnGridLayoutManager(final Context context, final int columnCount) {
         super(context, columnCount);
+        minSpanCount = columnCount;
     }
 
     /**
@@ -73,9 +75,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // spanCount holds the last value set, so the recomputation starts from the current count
-        // as its minimum.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The recomputation starts from the column count given to the constructor, not from the
+        // count computed last time, so columns do not grow with each re-attach.
+        setSpanCount(calculateSpanCount(minSpanCount));
     }
 
     @Override
@@ -112,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The cast assumes the RecyclerView still uses a GridLayoutManager when layout
             // finishes.
             GridLayoutManager gridLayout = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayout.setSpanCount(calculateSpanCount(spanCount));
+            gridLayout.setSpanCount(calculateSpanCount(minSpanCount));
         }
     }
 }

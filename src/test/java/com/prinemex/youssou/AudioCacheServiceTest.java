@@ -197,7 +197,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deletesACachedFile() {
+    public void deletesACachedFile() throws InterruptedException {
         String key = base + "/track/deleted.mp3";
         for (int i = 0; i < 2; i++) {
             downloadTrack(key);
@@ -213,6 +213,20 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.READY, service.getCacheItem(key).status);
             assertFalse(service.isCacheItemReady(key));
         }
+
+        // The service ends before the delete reports back: the list still learns of it.
+        service.setCurrentFile("deleted-list");
+        downloadTrack(key);
+        String path = service.getCacheFilePath(key);
+        assertTrue(service.removeCachedFile(key));
+        for (int i = 0; i < 500 && new File(path).exists(); i++) {
+            Thread.sleep(10);
+        }
+        system.restart(AudioCacheService.class);
+        service = bind();
+        await(() -> count("DELETED", "FROM_URI", key) == 3);
+        service.setCurrentFile("deleted-list");
+        assertFalse(service.isCacheItemReady(key));
     }
 
     @Test

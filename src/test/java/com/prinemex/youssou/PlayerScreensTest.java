@@ -200,6 +200,10 @@ public class PlayerScreensTest {
             list.layout(0, 0, widthAndColumns[0], 100);
             layout.onAttachedToWindow(list);
             assertEquals("width " + widthAndColumns[0], widthAndColumns[1], layout.getSpanCount());
+            // Back on the screen: the same columns, not more.
+            layout.onDetachedFromWindow(list, null);
+            layout.onAttachedToWindow(list);
+            assertEquals("again " + widthAndColumns[0], widthAndColumns[1], layout.getSpanCount());
         }
     }
 }

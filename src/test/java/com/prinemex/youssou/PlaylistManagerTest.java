@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -143,6 +144,13 @@ public class PlaylistManagerTest {
         String bdf = listen(Audioplayer_1590395580_bdf22855da_PlaylistManager.class);
         system.start(intent(Audioplayer_1590395580_bdf22855da_PlaylistManager.class, bdf + "action.LOAD", "none.playlist"));
         assertEquals("NOT_FOUND", await(bdf + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        received.clear();
+        try (OutputStream out = app.openFileOutput("text.playlist", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        system.start(intent(Audioplayer_1590395580_bdf22855da_PlaylistManager.class, bdf + "action.LOAD", "text.playlist"));
+        assertEquals("ERROR_LOADING", await(bdf + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audioplayer_1590395580_bdf22855da_PlaylistManager.isLoadingOrExpanding(app));
 
         String d066 = listen(Audioplayer_1590395580_d066f62f50_PlaylistManager.class);
         new Playlist.PlaylistLoader(new Playlist("old", "Old")).save(app, "old.playlist");
