@@ -346,15 +346,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Makes the map for filename current. A map already in the static registry is reused and
-     * rewired to this service's listeners. Otherwise an empty map is installed at once and the
+     * rewired to this service's listeners. Otherwise a new map is installed at once and the
      * loader is started to fill it, so callers never see a null map during the load.
      */
     private void switchCurrentFile(String filename, boolean mergeExisting) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
             //创建新的缓存内容
+            AudioCacheMap oldMap = mCacheMap;
             mCacheMap = new AudioCacheMap(MAX_CACHE_SIZE, mCacheMapDeleteListener);
             mCacheMap.statusListener = mStatusListener;
+            // With mergeExisting, the outgoing map's items carry over here too.
+            if (mergeExisting && (oldMap != null)) {
+                mCacheMap.merge(oldMap);
+            }
             registerCacheMap(filename, mCacheMap);
             startLoader(filename);
         }

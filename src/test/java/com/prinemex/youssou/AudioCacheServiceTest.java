@@ -232,6 +232,8 @@ public class AudioCacheServiceTest {
     @Test
     public void savesAndLoadsLists() {
         String key = base + "/track/saved.mp3";
+        String early = base + "/track/early.mp3";
+        downloadTrack(early);
         service.setCurrentFile("list-a");
         downloadTrack(key);
         int saved = count("SAVED", "FILENAME", "list-a");
@@ -255,6 +257,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("list-a");
         await(() -> count("LOADED", "FILENAME", "list-a") == 1);
         assertTrue(service.isCacheItemReady(key));
+        assertTrue(service.isCacheItemReady(early));
         startCommand("LOAD_CACHE", "FILENAME", "");
         await(() -> count("LOADED", "FILENAME", "list-a") == 2);
         assertTrue(service.isCacheItemReady(key));
