@@ -452,8 +452,9 @@ public class Audioplayer_1590395580_6ba226db5d_PlaylistManager extends IntentSer
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.isInterrupted()) {
-                    // Loading interrupted: a file that is not a playlist is a load error.
+                    // Loading interrupted.
                     if (loader.isInterrupted()) {
+                        // A file that is not a playlist is a load error.
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
