@@ -1,6 +1,7 @@
 package com.prinemex.youssou;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen d066f62f50: its playlist comes from its own PlaylistManager; a tap shows the
@@ -50,7 +51,7 @@ public class Audioplayer_1590395580_d066f62f50 extends PlayerScreenActivity {
     @Override
     void onTrackClick(AudioItem item) {
         lastErrorMessage = null;
-        fetchTrackInfo(item, new Audioplayer_1590395580_d066f62f50$16(this, item));
+        fetchTrackInfo(item, new TrackInfoListener(this, item));
     }
 
     @Override
@@ -64,25 +65,140 @@ public class Audioplayer_1590395580_d066f62f50 extends PlayerScreenActivity {
     }
 
     /** A fetch's result: the info dialog with the tags, a toast after errors -1 and -3, else the dialog without tags. */
-    static void access$3300(Audioplayer_1590395580_d066f62f50 owner, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoFetched(Audioplayer_1590395580_d066f62f50 owner, AudioItem item, FetchedTrackInfo info) {
         if (info != null) {
-            new Audioplayer_1590395580_d066f62f50$17(owner, item).onResult(info);
+            new ShowInfoCallback(owner, item).onResult(info);
         } else {
             owner.runOnUiThread(owner.lastErrorMessage != null
-                    ? new Audioplayer_1590395580_d066f62f50$19(owner)
-                    : new Audioplayer_1590395580_d066f62f50$18(owner, item));
+                    ? new ShowFetchError(owner)
+                    : new ShowInfoWithoutTags(owner, item));
         }
     }
 
-    static void access$5100(Audioplayer_1590395580_d066f62f50 owner) {
+    static void updateInfo(Audioplayer_1590395580_d066f62f50 owner) {
         owner.setInfo(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackLocation);
     }
 
-    static void access$5300(Audioplayer_1590395580_d066f62f50 owner) {
+    static void clearTrackInfoFetcher(Audioplayer_1590395580_d066f62f50 owner) {
         owner.trackInfoFetcher = null;
     }
 
-    static void access$5500(Audioplayer_1590395580_d066f62f50 owner) {
+    static void removeInfoDialog(Audioplayer_1590395580_d066f62f50 owner) {
         owner.removeDialog(2);
+    }
+
+    /**
+     * Listener for a track-info fetch for one item; results are passed on to the activity.
+     */
+    static final class TrackInfoListener implements TrackInfoFetcher.ResultListener {
+        final Audioplayer_1590395580_d066f62f50 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1590395580_d066f62f50 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(FetchedTrackInfo info) {
+            onTrackInfoFetched(this.activity, this.item, info);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // only these error codes keep their message
+            switch (code) {
+                case -3: 
+                case -1: {
+                    this.activity.lastErrorMessage = message;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * On success, fills the activity's track fields from the details and shows dialog 2. Null
+     * details leave artist, album and genre empty.
+     */
+    static final class ShowInfoCallback implements TrackInfoCallback {
+        final Audioplayer_1590395580_d066f62f50 activity;
+        final AudioItem item;
+
+        ShowInfoCallback(Audioplayer_1590395580_d066f62f50 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackInfo details) {
+            // Dialog 3 is removed first so it is not left over when dialog 2 appears.
+            this.activity.removeDialog(3);
+            clearTrackInfoFetcher(this.activity);
+            this.activity.trackTitle = this.item.title;
+            if (details != null) {
+                this.activity.trackArtist = details.artist;
+                this.activity.trackAlbum = details.album;
+                this.activity.trackGenre = details.genre;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            // The comment is never filled from the details, so it is always cleared.
+            this.activity.trackComment = "";
+            this.activity.trackLocation = this.item.location;
+            updateInfo(this.activity);
+            this.activity.showTrackInfo = true;
+            removeInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track-info dialog with only the title and location and the other fields empty.
+     */
+    static final class ShowInfoWithoutTags implements Runnable {
+        final Audioplayer_1590395580_d066f62f50 activity;
+        final AudioItem item;
+
+        ShowInfoWithoutTags(Audioplayer_1590395580_d066f62f50 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            clearTrackInfoFetcher(this.activity);
+            // Runs before the fields are set here, unlike the result callback, which sets them first.
+            removeInfoDialog(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackLocation = this.item.location;
+            updateInfo(this.activity);
+            this.activity.showTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a toast that track info could not be fetched.
+     */
+    static final class ShowFetchError implements Runnable {
+        final Audioplayer_1590395580_d066f62f50 activity;
+
+        ShowFetchError(Audioplayer_1590395580_d066f62f50 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class TrackInfoFetcher {
     public interface ResultListener {
-        void onTrackInfo(TrackInfo2 trackInfo);
+        void onTrackInfo(FetchedTrackInfo trackInfo);
 
         void onError(String message, int code);
     }
@@ -39,7 +39,7 @@ public class TrackInfoFetcher {
                 finish(listener, null, "Unable to open " + location + ": " + e, -1);
                 return;
             }
-            TrackInfo2 info = new TrackInfo2();
+            FetchedTrackInfo info = new FetchedTrackInfo();
             try {
                 info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -62,7 +62,7 @@ public class TrackInfoFetcher {
         }
     }
 
-    private void finish(final ResultListener listener, final TrackInfo2 info, final String message, final int code) {
+    private void finish(final ResultListener listener, final FetchedTrackInfo info, final String message, final int code) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -3,5 +3,5 @@ package com.prinemex.youssou;
 /**
  * The tags that a TrackInfoFetcher hands over.
  */
-public class TrackInfo2 extends TrackInfo {
+public class FetchedTrackInfo extends TrackInfo {
 }
