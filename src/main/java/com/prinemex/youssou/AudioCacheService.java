@@ -256,11 +256,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private FileDownloaderReceiver mDownloaderReceiver;
     private AudioCacheSaverReceiver mSaverReceiver;
 
-    /**
-     * Matches MAX_CACHE_SIZE, so both must be changed together.
-     */
     static int getMaxCacheSize() {
-        return 1024;
+        return MAX_CACHE_SIZE;
     }
 
     /**
@@ -385,7 +382,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void flushPendingChanges() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(mCurrentFileName, mCacheMap);
         }
     }
@@ -516,10 +512,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     Notification downloadNotification = getDownloadNotificationBuilder().setContentText("").build();
                     startDownloadForeground(downloadNotification);
                     mCacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
-                    File mat = new File(mCacheMap.getDirectory());
+                    File directory = new File(mCacheMap.getDirectory());
                     // The cache directory may not exist yet. mkdirs is a no-op when it does, and
                     // its result is not checked.
-                    mat.mkdirs();
+                    directory.mkdirs();
                     String filePath = mCacheMap.createFilePath(fromUri);
                     mCacheMap.setFilePath(fromUri, filePath);
                     final Intent fileDownloaderIntent = new Intent(this,FileDownloader.class);
