@@ -71,7 +71,7 @@ public class Audioplayer_1590395580_30932cbb7a_PlaylistManager extends IntentSer
     public static final String EXTRA_STATUS =
             "com.prinemex.youssou.PlaylistManager.extra.STATUS";
 
-    private static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    private static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     private static final String PREFERENCES_NAME =
             "com.prinemex.youssou.Audioplayer_1590395580_30932cbb7a.PlaylistManager";
@@ -94,7 +94,7 @@ public class Audioplayer_1590395580_30932cbb7a_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590395580_30932cbb7a_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,10 +165,10 @@ public class Audioplayer_1590395580_6ba226db5d_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day (86400000 ms) when the caller gives no age; createLoadIntent
-                // passes 0, which accepts any age.
+                // Defaults to one day when the caller gives no age; createLoadIntent passes 0,
+                // which accepts any age.
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename fails before any loader is created, so the
                 // cancellation check below is never reached.
@@ -194,27 +195,27 @@ public class Audioplayer_1590395580_6ba226db5d_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    final Intent intent2 = new Intent();
+                    final Intent broadcastIntent = new Intent();
 
-                    intent2.setAction(ACTION_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Replaced only on a successful load; a failed or stale load keeps the
                     // previous playlist.
                     currentPlaylist = playlist;
 
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
-                    final Intent intent2 = new Intent();
+                    final Intent broadcastIntent = new Intent();
 
-                    intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -297,17 +298,17 @@ public class Audioplayer_1590395580_6ba226db5d_PlaylistManager extends IntentSer
                         // Update the current playlist, and broadcast its unique ID.
                         //
                         if (expandedPlaylist != null) {
-                            final Intent intent2 = new Intent();
+                            final Intent broadcastIntent = new Intent();
 
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast is sent, so receivers that call
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
 
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs on this same thread after the expanded broadcast, so
