@@ -116,7 +116,7 @@ abstract class PlayerScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player_screen);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackList.setAdapter(adapter);
 

@@ -67,8 +67,8 @@ class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.Holder> {
 
         Holder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_title);
-            status = (TextView) itemView.findViewById(R.id.track_status);
+            title = itemView.findViewById(R.id.track_title);
+            status = itemView.findViewById(R.id.track_status);
         }
     }
 }
