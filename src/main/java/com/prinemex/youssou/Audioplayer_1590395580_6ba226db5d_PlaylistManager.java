@@ -131,8 +131,8 @@ public class Audioplayer_1590395580_6ba226db5d_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
-     * Set by a cancel request and never reset in the shown code, so every later request handled by
-     * this instance sees itself as cancelled.
+     * Set by a cancel request and never reset, so every later request handled by this instance
+     * sees itself as cancelled.
      */
     private  volatile boolean cancelled;
 
